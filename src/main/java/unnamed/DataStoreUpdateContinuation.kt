@@ -58,7 +58,7 @@ internal class DataStoreUpdateContinuation private constructor(
 
                 // The load runs inside the store scope's context and this call resumes afterwards
                 // with its result.
-                val state = withContext(store.scope.context()) { store.loadState() }
+                val state = withContext(store.scope.coroutineContext) { store.loadState() }
 
                 // Only a DataState produces an initial emission, and a state matching none of
                 // these four checks falls through to collecting updates without one.

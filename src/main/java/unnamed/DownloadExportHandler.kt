@@ -28,7 +28,6 @@ internal class DownloadExportHandler(
     suspend fun invokeSuspend() {
 
         val jsonObject = request as JSONObject
-        val handlers = bridge.exports
 
         try {
 
@@ -37,7 +36,7 @@ internal class DownloadExportHandler(
                 "start" -> {
                     // At most four exports may be pending at once, and a fifth start fails this
                     // check and gets ok false.
-                    check(handlers.size < 4)
+                    check(bridge.exports.size < 4)
 
                     val size = jsonObject.getLong("size")
                     // The declared size must lie between 0 and 536,870,912 bytes (512 MiB),
@@ -61,12 +60,12 @@ internal class DownloadExportHandler(
 
                     val file: File = withContext(Dispatchers.IO) { bridge.createExportFile() }
 
-                    val handlerId = UUID.randomUUID().toString()
-                    handlers[handlerId] = PendingExport(file, name, mime, size)
+                    val exportId = UUID.randomUUID().toString()
+                    bridge.exports[exportId] = PendingExport(file, name, mime, size)
 
                     result.complete(JSONObject()
                         .put("ok", true)
-                        .put("id", handlerId)
+                        .put("id", exportId)
                         .toString()
                     )
                 }
@@ -74,11 +73,11 @@ internal class DownloadExportHandler(
                 "chunk" -> {
                     // An unknown id makes getValue throw, which the outer catch turns into ok
                     // false.
-                    val handler = handlers.getValue(jsonObject.getString("id"))
+                    val export = bridge.exports.getValue(jsonObject.getString("id"))
                     val chunk = jsonObject.getString("data")
                     require(chunk.length <= 65_536)
 
-                    withContext(Dispatchers.IO) { handler.write(chunk) }
+                    withContext(Dispatchers.IO) { export.write(chunk) }
 
                     result.complete(JSONObject().put("ok", true).toString())
                 }
@@ -86,14 +85,14 @@ internal class DownloadExportHandler(
                 "end" -> {
                     // The export is removed before finishing, so a failed end cannot be retried
                     // with the same id. Its file is deleted and the error rethrown.
-                    val handler = handlers.remove(jsonObject.getString("id"))
+                    val export = bridge.exports.remove(jsonObject.getString("id"))
                         ?: throw IllegalStateException("Unknown export")
 
                     try {
-                        val response: WebResponse = withContext(Dispatchers.IO) { handler.finish() }
+                        val response: WebResponse = withContext(Dispatchers.IO) { export.finish() }
                         bridge.responseHandler.handle(response)
                     } catch (e: Exception) {
-                        handler.file.delete()
+                        export.file.delete()
                         throw e
                     }
 
@@ -102,7 +101,7 @@ internal class DownloadExportHandler(
 
                 "abort" -> {
                     // Aborting an unknown id does nothing but still reports ok.
-                    handlers.remove(jsonObject.getString("id"))?.file?.delete()
+                    bridge.exports.remove(jsonObject.getString("id"))?.file?.delete()
                     result.complete(JSONObject().put("ok", true).toString())
                 }
 

@@ -8,7 +8,7 @@ package unnamed
 internal class NotifyListenerContinuation(
     private val owner: EventOwner,
     private val event: ListenerEvent,
-    private val functionalInterfaceVersion: Byte
+    private val version: Byte
 ) {
 
     suspend fun invokeSuspend() {
@@ -17,7 +17,7 @@ internal class NotifyListenerContinuation(
 
         val message: Any =
 
-            when (functionalInterfaceVersion.toInt()) {
+            when (version.toInt()) {
                 0 -> WrappedEvent(event)
                 1 -> WrappedEvent(event)
                 2 -> event
